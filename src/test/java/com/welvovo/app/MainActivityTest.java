@@ -15,6 +15,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -61,9 +62,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,6 +94,14 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
+    void appFor(Intent intent, String pkg) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(intent, ri);
+    }
+
     Intent started() {
         return shadowOf(a).getNextStartedActivity();
     }
@@ -109,11 +116,11 @@ public class MainActivityTest {
         return m;
     }
 
-    static WebChromeClient.FileChooserParams params(int mode, boolean capture, String... accept) {
+    static WebChromeClient.FileChooserParams params(int mode, String... accept) {
         return new WebChromeClient.FileChooserParams() {
             public int getMode() { return mode; }
             public String[] getAcceptTypes() { return accept; }
-            public boolean isCaptureEnabled() { return capture; }
+            public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
@@ -200,12 +207,7 @@ public class MainActivityTest {
         assertEquals("https://ex.example/fb", shadowOf(a.web).getLastLoadedUrl());
 
         String store = "market://details?id=com.example.scan";
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new android.content.pm.ActivityInfo();
-        ri.activityInfo.packageName = "com.android.vending";
-        ri.activityInfo.name = "Store";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(store)), ri);
+        appFor(new Intent(Intent.ACTION_VIEW, Uri.parse(store)), "com.example.store");
         client.shouldOverrideUrlLoading(a.web, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end");
         assertEquals(store, started().getDataString());
     }
@@ -278,14 +280,9 @@ public class MainActivityTest {
     @Test
     public void uploadsReachThePage() throws Exception {
         shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ResolveInfo cam = new ResolveInfo();
-        cam.activityInfo = new android.content.pm.ActivityInfo();
-        cam.activityInfo.packageName = "com.example.camera";
-        cam.activityInfo.name = "Cam";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(
-                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cam);
+        appFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
         WebChromeClient.FileChooserParams p = params(
-                WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, false, "image/*,.pdf");
+                WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, "image/*,.pdf");
 
         // The first chooser waits for the CAMERA answer.
         assertTrue(chrome.onShowFileChooser(a.web, cb(), p));
@@ -490,16 +487,16 @@ public class MainActivityTest {
     public void mimesAndWantsImageReadTheAcceptList() {
         int open = WebChromeClient.FileChooserParams.MODE_OPEN;
         assertEquals(Arrays.asList("image/*", "application/pdf"),
-                MainActivity.mimes(params(open, false, " IMAGE/* ,.PDF,,.zzz,junk", "image/*", null)));
+                MainActivity.mimes(params(open, " IMAGE/* ,.PDF,,.zzz,junk", "image/*", null)));
         assertTrue(MainActivity.mimes(null).isEmpty());
-        assertTrue(MainActivity.wantsImage(params(open, false)));
-        assertTrue(MainActivity.wantsImage(params(open, false, "*/*")));
-        assertFalse(MainActivity.wantsImage(params(open, false, ".pdf")));
+        assertTrue(MainActivity.wantsImage(params(open)));
+        assertTrue(MainActivity.wantsImage(params(open, "*/*")));
+        assertFalse(MainActivity.wantsImage(params(open, ".pdf")));
     }
 
     @Test
     public void activityResultAnswersOnlyTheChooserOnce() {
-        chrome.onShowFileChooser(a.web, cb(), params(WebChromeClient.FileChooserParams.MODE_OPEN, false, ".pdf"));
+        chrome.onShowFileChooser(a.web, cb(), params(WebChromeClient.FileChooserParams.MODE_OPEN, ".pdf"));
         a.camUri = Uri.parse("content://com.welvovo.app.cam/c.jpg");
         a.onActivityResult(999, Activity.RESULT_OK, null);
         assertFalse(answered);
@@ -514,7 +511,7 @@ public class MainActivityTest {
         assertNull(a.fileCb);
 
         // An OK with nothing picked and no photo is a cancel.
-        chrome.onShowFileChooser(a.web, cb(), params(WebChromeClient.FileChooserParams.MODE_OPEN, false, ".pdf"));
+        chrome.onShowFileChooser(a.web, cb(), params(WebChromeClient.FileChooserParams.MODE_OPEN, ".pdf"));
         answered = false;
         a.onActivityResult(MainActivity.REQ_FILE, Activity.RESULT_OK, new Intent());
         assertTrue(answered);
