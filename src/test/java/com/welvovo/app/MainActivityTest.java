@@ -78,7 +78,6 @@ public class MainActivityTest {
     @Before
     public void start() {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         ctl = Robolectric.buildActivity(MainActivity.class).setup();
         a = ctl.get();
         client = shadowOf(a.web).getWebViewClient();
