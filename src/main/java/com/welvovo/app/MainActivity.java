@@ -1096,10 +1096,11 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void share(String title, String text, String url) {
             ui.post(() -> {
-                String body = (text + (url.isEmpty() ? "" : "\n" + url)).trim();
+                String body = ((text == null ? "" : text)
+                        + (url == null || url.isEmpty() ? "" : "\n" + url)).trim();
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                if (!title.isEmpty()) i.putExtra(Intent.EXTRA_SUBJECT, title);
+                if (title != null && !title.isEmpty()) i.putExtra(Intent.EXTRA_SUBJECT, title);
                 i.putExtra(Intent.EXTRA_TEXT, body);
                 try {
                     startActivity(Intent.createChooser(i, "Share karein"));

@@ -432,6 +432,16 @@ public class MainActivityTest {
         bridge.print();
         idle();
         assertTrue(Printing.job.startsWith("STUDYAPP "));
+
+        bridge.share(null, "Just text", null);
+        idle();
+        send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Just text", send.getStringExtra(Intent.EXTRA_TEXT));
+        bridge.share("", null, "https://studyapp.example/n");
+        idle();
+        send = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://studyapp.example/n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Records what reaches the PrintManager, which Robolectric leaves without a print service. */
