@@ -83,6 +83,9 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
 
     /**
@@ -177,21 +180,21 @@ public class MainActivity extends Activity {
         // panel and the splash on top; pop-ups and fullscreen views are added later above all of
         // these.
         web = makeWeb(false);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgressTintList(ColorStateList.valueOf(0xFFF3B82A));
         // A 4dp strip pinned to the top edge over the page.
-        root.addView(bar, new FrameLayout.LayoutParams(-1, dp(4), Gravity.TOP));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, dp(4), Gravity.TOP));
 
         errorView = makeErrorView();
         errorView.setVisibility(View.GONE);
-        root.addView(errorView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(errorView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // splash covers everything until the page is ready
         splash = makeSplash();
-        root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(splash, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Fallback so the splash goes away after 9 seconds even if no load event fires; hideSplash
         // ignores any later call.
         ui.postDelayed(this::hideSplash, 9000); // never trap the user
@@ -417,7 +420,7 @@ public class MainActivity extends Activity {
         popupBox = new FrameLayout(this);
         popupBox.setBackgroundColor(Color.WHITE);
         popup = makeWeb(true);
-        popupBox.addView(popup, new FrameLayout.LayoutParams(-1, -1));
+        popupBox.addView(popup, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Close pill anchored bottom-right over the pop-up page.
         TextView close = new TextView(this);
@@ -431,12 +434,12 @@ public class MainActivity extends Activity {
         pill.setCornerRadius(dp(20));
         close.setBackground(pill);
         close.setOnClickListener(v -> closePopup());
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.END);
         lp.setMargins(0, 0, dp(14), dp(18));
         popupBox.addView(close, lp);
 
-        root.addView(popupBox, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(popupBox, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
         // The new WebView goes back to the engine through the transport in the message; sending
         // the message completes window.open and the opened page loads into popup.
@@ -673,7 +676,7 @@ public class MainActivity extends Activity {
     boolean needStorage() {
         // From API 29 the code writes to Downloads through MediaStore or DownloadManager without
         // this permission; below it, the permission is needed.
-        return Build.VERSION.SDK_INT < 29
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                    != PackageManager.PERMISSION_GRANTED;
     }
@@ -712,7 +715,7 @@ public class MainActivity extends Activity {
             Uri saved;
             // API 29+: the MediaStore row stays IS_PENDING during the copy so other apps do not
             // see a partial file, and the flag is cleared afterwards.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver cr = getContentResolver();
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, name);
@@ -952,7 +955,7 @@ public class MainActivity extends Activity {
                 web.reload();
             }
         });
-        ll.addView(b, new LinearLayout.LayoutParams(-2, dp(48)));
+        ll.addView(b, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
         return ll;
     }
 
@@ -1240,7 +1243,7 @@ public class MainActivity extends Activity {
         public boolean onCreateWindow(WebView v, boolean dialog, boolean user, Message msg) {
             // Decides between loading in place and a pop-up from what the user tapped.
             WebView.HitTestResult hit = v.getHitTestResult();
-            int type = hit == null ? 0 : hit.getType();
+            int type = hit == null ? WebView.HitTestResult.UNKNOWN_TYPE : hit.getType();
             if (user && (type == WebView.HitTestResult.SRC_ANCHOR_TYPE
                     || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
                 // The href is read from the message data right after the request; when no url is
@@ -1303,7 +1306,7 @@ public class MainActivity extends Activity {
             fullCb = cb;
             view.setBackgroundColor(Color.BLACK);
             // Added to root above every other layer on a black background.
-            root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
