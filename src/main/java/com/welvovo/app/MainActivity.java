@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
         w.setWebChromeClient(new Chrome());
         // The listener passes the view that started the download, so onDownload can close a pop-up
         // that was opened only for that file.
-        w.setDownloadListener((url, ua2, cd, mime, len) -> onDownload(w, url, ua2, cd, mime));
+        w.setDownloadListener((url, ua, cd, mime, len) -> onDownload(w, url, ua, cd, mime));
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(w, true);
         return w;
